@@ -118,7 +118,7 @@ public class BarcodeActivity extends AppCompatActivity implements BarcodeReader.
         // finishes.
         barcodeReader.stopScanning();
         Intent intent = new Intent();
-        intent.putExtra("SCAN_RESULT", barcode.p);
+        intent.putExtra("SCAN_RESULT", barcode.rawValue);
         // An unlisted format gives an empty string here, not null.
         intent.putExtra("SCAN_RESULT_FORMAT", this.getBarcodeTypeName(barcode.format));
         // Code 4 tells a scan apart from the button codes 1 to 3 and from RESULT_CANCELED (0).

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import it.priteza.lotto.R;
-import it.priteza.lotto.litscanner.utils.BannerImageLoader;
+import it.priteza.lotto.barcode.utils.ImageDownloadTask;
 
 /**
  * Screen shown when camera permission is refused. It reports the tapped element only through its
@@ -85,7 +85,7 @@ public class LitScannerFallbackActivity extends AppCompatActivity implements Vie
         // Only a string URLUtil accepts as a URL is handed to the loader; anything else leaves the
         // banner image as the layout defines it.
         if (null != bannerLinkFooter && URLUtil.isValidUrl(bannerLinkFooter)) {
-            BannerImageLoader imageLoaderFooter = new BannerImageLoader(footerBannerImageView);
+            ImageDownloadTask imageLoaderFooter = new ImageDownloadTask(footerBannerImageView);
             imageLoaderFooter.execute(bannerLinkFooter);
         }
 

@@ -30,7 +30,7 @@ public class AppTrackingPlugin extends CordovaPlugin {
                     analytics.setAnalyticsCollectionEnabled(enabled);
                     callbackContext.success();
                 } catch(Exception e) {
-                    FirebaseCrashlytics.getInstance().c(e.getMessage());
+                    FirebaseCrashlytics.getInstance().log(e.getMessage());
                     e.printStackTrace();
                     // The same message goes back to the JavaScript caller.
                     callbackContext.error(e.getMessage());
@@ -48,7 +48,7 @@ public class AppTrackingPlugin extends CordovaPlugin {
                     FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(enabled);
                     callbackContext.success();
                 } catch(Exception e) {
-                    FirebaseCrashlytics.getInstance().c(e.getMessage());
+                    FirebaseCrashlytics.getInstance().log(e.getMessage());
                     e.printStackTrace();
                     callbackContext.error(e.getMessage());
                 }

@@ -7,6 +7,6 @@ package it.priteza.lotto.credentials.storage;
 class KeyInvalidatedException extends StorageException {
 
     KeyInvalidatedException() {
-        super(ErrorCode.BIOMETRIC_NO_SECRET_FOUND);
+        super(BiometricError.BIOMETRIC_NO_SECRET_FOUND);
     }
 }

@@ -203,12 +203,12 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
             preview = new Preview.Builder().build();
             if (preview != null) {
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
-                preview.S(0);
+                preview.setTargetRotation(0);
             }
 
             // image analyzer
             imageAnalysis = new ImageAnalysis.Builder().build();
-            imageAnalysis.R(0);
+            imageAnalysis.setTargetRotation(0);
             if (imageAnalysis != null) {
                 processor = new TextRecognitionProcessor(this, new TextRecognizerOptions.Builder().build());
                 // The analyzer runs on the main thread, so processImage() can read view sizes and
@@ -217,7 +217,7 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
             }
 
             // camera selector
-            CameraSelector cameraSelector = CameraSelector.b;
+            CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
  
             PreviewView previewView = (PreviewView) findViewById(R.id.preview);
             // Grouping both use cases under the preview's ViewPort makes the analysis crop rect
@@ -230,7 +230,7 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
                 .setViewPort(this.viewPort)
                 .build();
 
-            cameraProvider.g();
+            cameraProvider.unbindAll();
             // Any failure while binding is only logged, so the preview stays empty with no message
             // to the user.
             cameraProvider.bindToLifecycle(this, cameraSelector, useCaseGroup);
@@ -448,7 +448,7 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
         imageAnalysis = null;
 
         if(cameraProvider != null)
-            cameraProvider.f();
+            cameraProvider.unbindAll();
 
         if (processor != null)
             processor.close();

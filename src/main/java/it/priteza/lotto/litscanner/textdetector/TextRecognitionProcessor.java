@@ -8,7 +8,7 @@ import androidx.camera.core.ImageProxy;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.n;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
@@ -32,7 +32,7 @@ public class TextRecognitionProcessor {
 
     public TextRecognitionProcessor(Context context, TextRecognizerOptionsInterface textRecognizerOptions) {
         this.context = context;
-        this.executor = new CancellableExecutor(n.a);
+        this.executor = new CancellableExecutor(TaskExecutors.MAIN_THREAD);
         this.textRecognizer = TextRecognition.getClient(textRecognizerOptions);
     }
 
@@ -67,9 +67,9 @@ public class TextRecognitionProcessor {
         Log.d(TAG, "On-device Text detection successful");
 
         for (Text.TextBlock block : text.getTextBlocks()) {
-            Log.d(TAG, "Found code: " + block.c());
+            Log.d(TAG, "Found code: " + block.getText());
             
-            String code = block.c();
+            String code = block.getText();
             // The whole block must match: one or two uppercase letters, a space, six digits. "AB
             // 123456" passes; "ab 123456" and blocks with extra lines do not.
             String litCodePattern = "[A-Z]{1,2}\\ [0-9]{6}";
@@ -87,7 +87,7 @@ public class TextRecognitionProcessor {
         }
 
         this.recognize(
-            InputImage.fromBitmap(croppedImage, image.V().c()), 
+            InputImage.fromBitmap(croppedImage, image.getImageInfo().getRotationDegrees()), 
             codeListener, 
             errorListener
         ).addOnCompleteListener(task -> image.close());

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Firebase In-App Messaging, which no registry here serves: only the names and
+ * members that InAppMessagingPlugin calls. A message, with the data that its campaign carries.
+ */
+package com.google.firebase.inappmessaging.model;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class i {
+
+    private final Map<String, String> data;
+
+    public i(Map<String, String> data) {
+        this.data = Collections.unmodifiableMap(data);
+    }
+
+    /** The message's data. */
+    public Map<String, String> b() {
+        return data;
+    }
+}

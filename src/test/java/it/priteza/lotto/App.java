@@ -2,6 +2,8 @@ package it.priteza.lotto;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -29,13 +31,19 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class App {
 
+    /** The providers start once a process, as on the device; Robolectric keeps the process between tests. */
+    private static boolean providersStarted;
+
     private App() {
     }
 
     public static ActivityController<MainActivity> start() {
         Security.addProvider(new AndroidKeyStoreProvider());
-        Robolectric.setupContentProvider(MlKitInitProvider.class, "it.priteza.lotto.mlkitinitprovider");
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "it.priteza.lotto.firebaseinitprovider");
+        if (!providersStarted) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "it.priteza.lotto.mlkitinitprovider");
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "it.priteza.lotto.firebaseinitprovider");
+            providersStarted = true;
+        }
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -59,6 +67,11 @@ public final class App {
         Callback callback = new Callback(webView(activity));
         callback.handled = plugin(activity, feature).execute(action, new JSONArray(args), callback);
         return callback;
+    }
+
+    /** Hands the result of a finished screen back to MainActivity, as Android does. */
+    public static void returnResult(MainActivity main, Intent started, Activity finished) {
+        shadowOf(main).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Runs what is posted to the main thread. */

@@ -2,17 +2,26 @@ package it.priteza.lotto;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.mlkit.common.internal.MlKitInitProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.security.Security;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -24,6 +33,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Starts the app under Robolectric as the device would (its key store, its content providers,
@@ -74,6 +84,46 @@ public final class App {
         shadowOf(main).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
+    /** Answers the camera permission request that a plug-in made through Cordova, as the system's dialog does. */
+    public static void answerCameraRequest(MainActivity main, boolean granted) {
+        String[] permissions = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        if (!permissions[0].equals(Manifest.permission.CAMERA)) {
+            throw new AssertionError(permissions[0]);
+        }
+        Intent dialog = main.getPackageManager().buildRequestPermissionsIntent(permissions);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(main).receiveResult(dialog, Activity.RESULT_OK, answer);
+    }
+
+    /** Serves one PNG image on this machine's loopback address and returns its URL. */
+    public static String serveImage() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/banner.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                png.writeTo(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/banner.png";
+    }
+
+    /** Runs the main thread until the condition holds, for at most ten seconds. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
     /** Runs what is posted to the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -95,13 +145,7 @@ public final class App {
 
         /** Waits for the next result that the plug-in's threads send, running the main thread meanwhile. */
         public PluginResult await(int index) throws InterruptedException {
-            for (int i = 0; i < 1000 && results.size() <= index; i++) {
-                idle();
-                Thread.sleep(10);
-            }
-            if (results.size() <= index) {
-                throw new AssertionError("no result " + index);
-            }
+            waitUntil(() -> results.size() > index);
             return results.get(index);
         }
 

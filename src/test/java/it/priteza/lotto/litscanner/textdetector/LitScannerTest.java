@@ -1,0 +1,153 @@
+package it.priteza.lotto.litscanner.textdetector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+
+import it.priteza.lotto.App;
+import it.priteza.lotto.MainActivity;
+import it.priteza.lotto.R;
+import it.priteza.lotto.litscanner.LitScannerFallbackActivity;
+
+import java.util.Collections;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The text-code scanner from the app's start: the recognition screen with camera permission, the
+ * fallback screen without, their results back through MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LitScannerTest {
+
+    private static final String OPTIONS = "{\"buttonLeft\":{\"title\":\"Aiuto\",\"actionMessage\":\"HELP\"},"
+            + "\"noCamera\":{\"title\":\"Niente fotocamera\",\"description\":\"Abilitala\"}}";
+
+    private MainActivity main;
+
+    @Before
+    public void start() {
+        main = App.start().get();
+    }
+
+    private App.Callback scan(String options, boolean cameraGranted) throws Exception {
+        if (cameraGranted) {
+            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        App.Callback callback = App.exec(main, "LitScannerPlugin", "scan", options);
+        assertTrue(callback.handled);
+        return callback;
+    }
+
+    private <T extends Activity> T screen(Class<T> type) {
+        Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    private PluginResult answer(App.Callback callback, Activity finished) throws Exception {
+        assertTrue(finished.isFinishing());
+        App.returnResult(main, shadowOf(main).getNextStartedActivityForResult().intent, finished);
+        return callback.await();
+    }
+
+    private static void read(TextRecognitionProcessor processor, TextRecognitionActivity activity, String code, int times) {
+        Text.TextBlock block = new Text.TextBlock(code, new Rect(0, 0, 100, 20), Collections.emptyList(), "und", null, Collections.emptyList());
+        for (int i = 0; i < times; i++) {
+            processor.processText(new Text(code, Collections.singletonList(block)), activity.codeListener);
+        }
+    }
+
+    @Test
+    public void aCodeReadFiveTimesEndsTheScan() throws Exception {
+        App.Callback callback = scan(OPTIONS, true);
+        TextRecognitionActivity activity = screen(TextRecognitionActivity.class);
+        assertEquals("Aiuto", ((TextView) activity.findViewById(R.id.button_left)).getText().toString());
+
+        // What ML Kit's recognizer would hand over on success.
+        TextRecognitionProcessor processor = new TextRecognitionProcessor(activity, new TextRecognizerOptions.Builder().build());
+        read(processor, activity, "ab 123456", 5);
+        read(processor, activity, "AB 12345", 5);
+        read(processor, activity, "AB 123456", 4);
+        assertFalse(activity.isFinishing());
+        read(processor, activity, "AB 123456", 1);
+
+        PluginResult result = answer(callback, activity);
+        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+        assertEquals("[\"SCANRESULT_ACTION\",\"AB 123456\"]", result.getMessage());
+    }
+
+    @Test
+    public void leftButtonAndBackGiveTheirActionMessages() throws Exception {
+        App.Callback left = scan(OPTIONS, true);
+        TextRecognitionActivity activity = screen(TextRecognitionActivity.class);
+        activity.findViewById(R.id.button_left).performClick();
+        assertEquals("[\"HELP\",null]", answer(left, activity).getMessage());
+
+        App.Callback back = scan(OPTIONS, true);
+        activity = screen(TextRecognitionActivity.class);
+        activity.findViewById(R.id.back_area).performClick();
+        assertEquals("[\"BACK_ACTION\",null]", answer(back, activity).getMessage());
+    }
+
+    @Test
+    public void withoutCameraOnResumeTheDialogClosesTheScreen() throws Exception {
+        App.Callback callback = scan(OPTIONS, false);
+        App.answerCameraRequest(main, true);
+        TextRecognitionActivity activity = screen(TextRecognitionActivity.class);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.text_recognition_permission_camera), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        App.idle();
+
+        PluginResult result = answer(callback, activity);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals("[\"NO_VALUE\",null]", result.getMessage());
+    }
+
+    @Test
+    public void refusedCameraOpensTheFallbackScreen() throws Exception {
+        String[] expected = {"BACK_ACTION", "HELP", "ENTERCODE_ACTION"};
+        int[] views = {R.id.back_area, R.id.button_left, R.id.button_right};
+        for (int i = 0; i < views.length; i++) {
+            App.Callback callback = scan(OPTIONS, false);
+            App.answerCameraRequest(main, false);
+            LitScannerFallbackActivity activity = screen(LitScannerFallbackActivity.class);
+            assertEquals("Niente fotocamera", ((TextView) activity.findViewById(R.id.fallback_title)).getText().toString());
+            activity.findViewById(views[i]).performClick();
+            assertEquals(expected[i], new JSONArray(answer(callback, activity).getMessage()).getString(0));
+        }
+    }
+
+    @Test
+    public void theFallbackBannerIsDownloadedAndThenClickable() throws Exception {
+        String options = "{\"footerBanner\":{\"linkImage\":\"" + App.serveImage() + "\",\"actionMessage\":\"BANNER\"}}";
+        App.Callback callback = scan(options, false);
+        App.answerCameraRequest(main, false);
+        LitScannerFallbackActivity activity = screen(LitScannerFallbackActivity.class);
+        View banner = activity.findViewById(R.id.footer_banner);
+        App.waitUntil(banner::isEnabled);
+        banner.performClick();
+        assertEquals("[\"BANNER\",null]", answer(callback, activity).getMessage());
+    }
+}

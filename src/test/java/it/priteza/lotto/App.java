@@ -33,7 +33,6 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Starts the app under Robolectric as the device would (its key store, its content providers,
@@ -79,9 +78,39 @@ public final class App {
         return callback;
     }
 
+    /** Calls a scanner's "scan", with the camera permission granted beforehand or not. */
+    public static Callback scan(MainActivity main, String feature, String options, boolean cameraGranted) throws Exception {
+        if (cameraGranted) {
+            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        Callback callback = exec(main, feature, "scan", options);
+        if (!callback.handled) {
+            throw new AssertionError("scan not handled");
+        }
+        return callback;
+    }
+
+    /** Creates and shows the screen that a plug-in started for its result. */
+    public static <T extends Activity> T screen(MainActivity main, Class<T> type) {
+        Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
+        if (!type.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError(started.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
     /** Hands the result of a finished screen back to MainActivity, as Android does. */
     public static void returnResult(MainActivity main, Intent started, Activity finished) {
         shadowOf(main).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Hands back the result of the finished screen that a plug-in started, and returns the plug-in's answer. */
+    public static PluginResult answer(MainActivity main, Callback callback, Activity finished) throws InterruptedException {
+        if (!finished.isFinishing()) {
+            throw new AssertionError("screen still open");
+        }
+        returnResult(main, shadowOf(main).getNextStartedActivityForResult().intent, finished);
+        return callback.await();
     }
 
     /** Answers the camera permission request that a plug-in made through Cordova, as the system's dialog does. */

@@ -2,12 +2,8 @@ package it.priteza.lotto.barcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,9 +20,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The QR code scanner from the app's start: the scan screen with camera permission, the fallback
@@ -47,27 +41,15 @@ public class QRCodeScannerTest {
     }
 
     private App.Callback scan(String options, boolean cameraGranted) throws Exception {
-        if (cameraGranted) {
-            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        }
-        App.Callback callback = App.exec(main, "QRCodeScanner", "scan", options);
-        assertTrue(callback.handled);
+        App.Callback callback = App.scan(main, "QRCodeScanner", options, cameraGranted);
         if (!cameraGranted) {
             App.answerCameraRequest(main, false);
         }
         return callback;
     }
 
-    private <T extends Activity> ActivityController<T> screen(Class<T> type) {
-        Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup();
-    }
-
     private JSONArray answer(App.Callback callback, Activity finished) throws Exception {
-        assertTrue(finished.isFinishing());
-        App.returnResult(main, shadowOf(main).getNextStartedActivityForResult().intent, finished);
-        PluginResult result = callback.await();
+        PluginResult result = App.answer(main, callback, finished);
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         return new JSONArray(result.getMessage());
     }
@@ -79,7 +61,7 @@ public class QRCodeScannerTest {
     @Test
     public void aScannedQrCodeComesBackWithItsFormat() throws Exception {
         App.Callback callback = scan(OPTIONS, true);
-        BarcodeActivity activity = screen(BarcodeActivity.class).get();
+        BarcodeActivity activity = App.screen(main, BarcodeActivity.class);
         assertEquals("Prova", text(activity, R.id.header_title));
         assertEquals("Luce", text(activity, R.id.header_info));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_right).getVisibility());
@@ -100,12 +82,12 @@ public class QRCodeScannerTest {
     @Test
     public void buttonsAndBackGiveTheirActionMessages() throws Exception {
         App.Callback left = scan(OPTIONS, true);
-        BarcodeActivity activity = screen(BarcodeActivity.class).get();
+        BarcodeActivity activity = App.screen(main, BarcodeActivity.class);
         activity.findViewById(R.id.button_left).performClick();
         assertEquals("[\"HOWITWORKS_ACTION\",null,null]", answer(left, activity).toString());
 
         App.Callback back = scan(OPTIONS, true);
-        activity = screen(BarcodeActivity.class).get();
+        activity = App.screen(main, BarcodeActivity.class);
         activity.onBackPressed();
         assertEquals("BACK_ACTION", answer(back, activity).getString(0));
     }
@@ -113,7 +95,7 @@ public class QRCodeScannerTest {
     @Test
     public void optionsThatAreNotJsonLeaveTheDefaults() throws Exception {
         scan("not json", true);
-        BarcodeActivity activity = screen(BarcodeActivity.class).get();
+        BarcodeActivity activity = App.screen(main, BarcodeActivity.class);
         assertEquals(main.getString(R.string.header_title), text(activity, R.id.header_title));
         assertEquals(main.getString(R.string.buttonRightTitle), text(activity, R.id.button_right));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_right).getVisibility());
@@ -123,7 +105,7 @@ public class QRCodeScannerTest {
     @Test
     public void withoutCameraTheFallbackScreenShowsAndAnswers() throws Exception {
         App.Callback callback = scan(OPTIONS, false);
-        FallbackActivity activity = screen(FallbackActivity.class).get();
+        FallbackActivity activity = App.screen(main, FallbackActivity.class);
         assertEquals("Niente fotocamera", text(activity, R.id.fallback_title));
         assertEquals("Abilitala", text(activity, R.id.fallback_descr));
         activity.findViewById(R.id.button_right).performClick();
@@ -134,7 +116,7 @@ public class QRCodeScannerTest {
     public void theBannerIsDownloadedAndThenClickable() throws Exception {
         String options = "{\"footerBanner\":{\"linkImage\":\"" + App.serveImage() + "\",\"actionMessage\":\"FOOTERBANNER_ACTION\"}}";
         App.Callback callback = scan(options, true);
-        BarcodeActivity activity = screen(BarcodeActivity.class).get();
+        BarcodeActivity activity = App.screen(main, BarcodeActivity.class);
         View banner = activity.findViewById(R.id.footer_banner);
         App.waitUntil(banner::isEnabled);
         banner.performClick();

@@ -2,14 +2,11 @@ package it.priteza.lotto.litscanner.textdetector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
@@ -29,7 +26,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,24 +47,11 @@ public class LitScannerTest {
     }
 
     private App.Callback scan(String options, boolean cameraGranted) throws Exception {
-        if (cameraGranted) {
-            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        }
-        App.Callback callback = App.exec(main, "LitScannerPlugin", "scan", options);
-        assertTrue(callback.handled);
-        return callback;
-    }
-
-    private <T extends Activity> T screen(Class<T> type) {
-        Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup().get();
+        return App.scan(main, "LitScannerPlugin", options, cameraGranted);
     }
 
     private PluginResult answer(App.Callback callback, Activity finished) throws Exception {
-        assertTrue(finished.isFinishing());
-        App.returnResult(main, shadowOf(main).getNextStartedActivityForResult().intent, finished);
-        return callback.await();
+        return App.answer(main, callback, finished);
     }
 
     private static void read(TextRecognitionProcessor processor, TextRecognitionActivity activity, String code, int times) {
@@ -81,7 +64,7 @@ public class LitScannerTest {
     @Test
     public void aCodeReadFiveTimesEndsTheScan() throws Exception {
         App.Callback callback = scan(OPTIONS, true);
-        TextRecognitionActivity activity = screen(TextRecognitionActivity.class);
+        TextRecognitionActivity activity = App.screen(main, TextRecognitionActivity.class);
         assertEquals("Aiuto", ((TextView) activity.findViewById(R.id.button_left)).getText().toString());
 
         // What ML Kit's recognizer would hand over on success.
@@ -100,12 +83,12 @@ public class LitScannerTest {
     @Test
     public void leftButtonAndBackGiveTheirActionMessages() throws Exception {
         App.Callback left = scan(OPTIONS, true);
-        TextRecognitionActivity activity = screen(TextRecognitionActivity.class);
+        TextRecognitionActivity activity = App.screen(main, TextRecognitionActivity.class);
         activity.findViewById(R.id.button_left).performClick();
         assertEquals("[\"HELP\",null]", answer(left, activity).getMessage());
 
         App.Callback back = scan(OPTIONS, true);
-        activity = screen(TextRecognitionActivity.class);
+        activity = App.screen(main, TextRecognitionActivity.class);
         activity.findViewById(R.id.back_area).performClick();
         assertEquals("[\"BACK_ACTION\",null]", answer(back, activity).getMessage());
     }
@@ -114,7 +97,7 @@ public class LitScannerTest {
     public void withoutCameraOnResumeTheDialogClosesTheScreen() throws Exception {
         App.Callback callback = scan(OPTIONS, false);
         App.answerCameraRequest(main, true);
-        TextRecognitionActivity activity = screen(TextRecognitionActivity.class);
+        TextRecognitionActivity activity = App.screen(main, TextRecognitionActivity.class);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.text_recognition_permission_camera), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -132,7 +115,7 @@ public class LitScannerTest {
         for (int i = 0; i < views.length; i++) {
             App.Callback callback = scan(OPTIONS, false);
             App.answerCameraRequest(main, false);
-            LitScannerFallbackActivity activity = screen(LitScannerFallbackActivity.class);
+            LitScannerFallbackActivity activity = App.screen(main, LitScannerFallbackActivity.class);
             assertEquals("Niente fotocamera", ((TextView) activity.findViewById(R.id.fallback_title)).getText().toString());
             activity.findViewById(views[i]).performClick();
             assertEquals(expected[i], new JSONArray(answer(callback, activity).getMessage()).getString(0));
@@ -144,7 +127,7 @@ public class LitScannerTest {
         String options = "{\"footerBanner\":{\"linkImage\":\"" + App.serveImage() + "\",\"actionMessage\":\"BANNER\"}}";
         App.Callback callback = scan(options, false);
         App.answerCameraRequest(main, false);
-        LitScannerFallbackActivity activity = screen(LitScannerFallbackActivity.class);
+        LitScannerFallbackActivity activity = App.screen(main, LitScannerFallbackActivity.class);
         View banner = activity.findViewById(R.id.footer_banner);
         App.waitUntil(banner::isEnabled);
         banner.performClick();

@@ -23,7 +23,6 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import it.priteza.lotto.barcode.camera.GraphicOverlay;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,15 +77,10 @@ public class BarcodeReader extends Fragment implements BarcodeGraphicTracker.Bar
      */
     private CameraSource createCameraSource() {
         int formats = 0;
-        ArrayList<String> barcodeTypes = getArguments() != null ? getArguments().getStringArrayList("barcodeTypes") : null;
-        if (barcodeTypes != null) {
-            for (String type : barcodeTypes) {
-                formats |= getBarcodeFormat(type);
-            }
+        for (String type : getArguments().getStringArrayList("barcodeTypes")) {
+            formats |= getBarcodeFormat(type);
         }
-        BarcodeDetector detector = new BarcodeDetector.Builder(getContext())
-                .setBarcodeFormats(formats == 0 ? Barcode.ALL_FORMATS : formats)
-                .build();
+        BarcodeDetector detector = new BarcodeDetector.Builder(getContext()).setBarcodeFormats(formats).build();
         detector.setProcessor(new MultiProcessor.Builder<>(new BarcodeTrackerFactory(graphicOverlay, this)).build());
         return new CameraSource.Builder(getContext(), detector)
                 .setFacing(CameraSource.CAMERA_FACING_BACK)

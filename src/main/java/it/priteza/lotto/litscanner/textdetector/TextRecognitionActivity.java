@@ -313,6 +313,7 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
 
         backArea.setOnClickListener(this);
         buttonLeft.setOnClickListener(this);
+        buttonRight.setOnClickListener(this);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class LitScannerTest {
     }
 
     @Test
-    public void leftButtonAndBackGiveTheirActionMessages() throws Exception {
+    public void footerButtonsAndBackGiveTheirActionMessages() throws Exception {
         App.Callback left = scan(OPTIONS, true);
         TextRecognitionActivity activity = App.screen(main, TextRecognitionActivity.class);
         activity.findViewById(R.id.button_left).performClick();
@@ -91,6 +91,12 @@ public class LitScannerTest {
         activity = App.screen(main, TextRecognitionActivity.class);
         activity.findViewById(R.id.back_area).performClick();
         assertEquals("[\"BACK_ACTION\",null]", answer(back, activity).getMessage());
+
+        App.Callback right = scan("{\"buttonRight\":{\"title\":\"A mano\",\"actionMessage\":\"TYPE\"}}", true);
+        activity = App.screen(main, TextRecognitionActivity.class);
+        assertEquals("A mano", ((TextView) activity.findViewById(R.id.button_right)).getText().toString());
+        activity.findViewById(R.id.button_right).performClick();
+        assertEquals("[\"TYPE\",null]", answer(right, activity).getMessage());
     }
 
     @Test

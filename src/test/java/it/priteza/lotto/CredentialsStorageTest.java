@@ -41,6 +41,8 @@ public class CredentialsStorageTest {
 
     private MainActivity main;
     private ShadowBiometricManager biometrics;
+    /** The biometric screen that the running action shows. */
+    private ActivityController<BiometricActivity> screen;
 
     @Before
     public void start() {
@@ -64,7 +66,7 @@ public class CredentialsStorageTest {
         App.idle();
         assertTrue(callback.results.isEmpty());
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<BiometricActivity> screen = prompt(started);
+        screen = prompt(started);
         promptAction.run();
         App.idle();
         assertTrue(screen.get().isFinishing());
@@ -82,6 +84,12 @@ public class CredentialsStorageTest {
         return new JSONObject().put("operatorId", operatorId).put("userName", userName).put("loginType", "pwd").put("password", password);
     }
 
+    private static void assertError(BiometricError expected, PluginResult result) throws Exception {
+        JSONObject error = new JSONObject(result.getMessage());
+        assertEquals(expected.getCode(), error.getInt("code"));
+        assertEquals(expected.getMessage(), error.getString("message"));
+    }
+
     @Test
     public void savedPasswordsAreEncryptedAndReadBackThroughThePrompt() throws Exception {
         PluginResult saved = throughPrompt(CryptoBiometricPrompt::authenticateWithCrypto, "saveCredentials", user("7", "abc", "s3cret"));
@@ -94,6 +102,13 @@ public class CredentialsStorageTest {
         JSONObject user = new JSONObject(read.getStrMessage());
         assertEquals("s3cret", user.getString("password"));
         assertFalse(user.has("IV"));
+
+        // The prompt still answers when its screen is recreated while it shows, as on a rotation.
+        read = throughPrompt(() -> {
+            screen.recreate();
+            CryptoBiometricPrompt.authenticateWithCrypto();
+        }, "readCredentials", new JSONObject().put("operatorId", "7").put("userName", "abc"));
+        assertEquals("s3cret", new JSONObject(read.getStrMessage()).getString("password"));
     }
 
     @Test
@@ -163,7 +178,7 @@ public class CredentialsStorageTest {
         PluginResult dismissed = throughPrompt(() -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(
                 BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled"), "saveCredentials", user("7", "abc", "s3cret"));
         assertEquals(ERROR, dismissed.getStatus());
-        assertEquals(BiometricError.BIOMETRIC_DISMISSED.getMessage(), dismissed.getStrMessage());
+        assertError(BiometricError.BIOMETRIC_DISMISSED, dismissed);
 
         PluginResult failed = throughPrompt(() -> {
             for (int i = 0; i < 3; i++) {
@@ -171,7 +186,7 @@ public class CredentialsStorageTest {
                 App.idle();
             }
         }, "saveCredentials", user("7", "abc", "s3cret"));
-        assertEquals(BiometricError.BIOMETRIC_AUTHENTICATION_FAILED.getMessage(), failed.getStrMessage());
+        assertError(BiometricError.BIOMETRIC_AUTHENTICATION_FAILED, failed);
         assertEquals("no users were found", call("readAllCredentials").getStrMessage());
     }
 }

@@ -41,6 +41,7 @@ public class FirebasePluginsTest {
     public void logEventSendsAParsedEventAndRejectsTheRest() throws Exception {
         assertResult(OK, "The log event has been sent to Firebase", call("FirebaseAnalyticsPlugin", "logEvent",
                 "{\"event_type\":\"screen_view\",\"event_data\":{\"screen_name\":\"Home\",\"n\":3}}"));
+        assertResult(OK, "The log event has been sent to Firebase", call("FirebaseAnalyticsPlugin", "logEvent", "{\"event_type\":\"app_open\"}"));
         assertResult(ERROR, "Unable to parse the incoming event", call("FirebaseAnalyticsPlugin", "logEvent", "{\"event_data\":{}}"));
         assertResult(ERROR, "Unable to parse the incoming event", call("FirebaseAnalyticsPlugin", "logEvent", "not json"));
     }

@@ -63,6 +63,12 @@ public class MessagingAndConsentTest {
         assertEquals(true, held("messagesSuppressed"));
         assertEquals("InAppMessaging \u00e8 ripristinato", status("setInAppMessagingSuppressed", false));
         assertEquals(false, held("messagesSuppressed"));
+
+        // A switch answers its own call, also when the next call comes before it is done.
+        App.Callback enabled = App.exec(activity, "InAppMessagingPlugin", "setInAppMessagingEnabled", true);
+        App.Callback ready = App.exec(activity, "InAppMessagingPlugin", "ready");
+        assertEquals("InAppMessaging \u00e8 abilitato", enabled.await().getStrMessage());
+        assertEquals(1, ready.results.size());
     }
 
     @Test

@@ -18,7 +18,7 @@ public class AppConsentPlugin extends CordovaPlugin {
 
     /**
      * Any failure from the advertising ID lookup propagates to execute, which catches it and
-     * returns false without calling the callback.
+     * sends its message to the callback as an error.
      */
     protected void getAdvertisingInfo(CallbackContext callbackContext) throws Exception {
         AdvertisingIdClient.Info advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(this.cordova.getActivity().getApplicationContext());
@@ -32,14 +32,16 @@ public class AppConsentPlugin extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         Log.d("AppConsentPlugin", "execute: ");
         boolean result = false;
-        // Exceptions from either action are only printed, never sent to the callback, and turn the
-        // return value into false.
+        // An exception from getInfo is printed and sent to the callback as an error; one from
+        // requestPermission is only printed and turns the return value into false.
         if (action.equals("getInfo")) {
             try {
                 getAdvertisingInfo(callbackContext);
                 result = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
+                result = true;
             }
         } else if (action.equals("requestPermission")) {
             try {

@@ -79,41 +79,41 @@ public class BarcodeGuiModelHelper
 			// fields at their current values.
 			JSONObject jsonObj = obj.optJSONObject("header");
 			if (jsonObj != null) {
-				String tmp = jsonObj.optString("title");
+				String tmp = jsonObj.optString("title", null);
 				if (tmp != null)
 					model.setHeaderTitle(tmp);
 
-				tmp = jsonObj.optString("description");
+				tmp = jsonObj.optString("description", null);
 				if (tmp != null)
 					model.setHeaderDescr(tmp);
 
-				tmp = jsonObj.optString("actionMessage");
+				tmp = jsonObj.optString("actionMessage", null);
 				if (tmp != null)
 					model.setHeaderActionMessage(tmp);
 				
-				tmp = jsonObj.optString("info");
+				tmp = jsonObj.optString("info", null);
 				if (tmp != null)
 					model.setHeaderInfo(tmp);
 			}
 
 			jsonObj = obj.optJSONObject("noCamera");
 			if (jsonObj != null) {
-				String tmp = jsonObj.optString("title");
+				String tmp = jsonObj.optString("title", null);
 				if (tmp != null)
 					model.setFallbackTitle(tmp);
 
-				tmp = jsonObj.optString("description");
+				tmp = jsonObj.optString("description", null);
 				if (tmp != null)
 					model.setFallbackDescr(tmp);
 			}
 
 			jsonObj = obj.optJSONObject("buttonLeft");
 			if (jsonObj != null) {
-				String tmp = jsonObj.optString("title");
+				String tmp = jsonObj.optString("title", null);
 				if (tmp != null)
 					model.setButtonLeftTitle(tmp);
 
-				tmp = jsonObj.optString("actionMessage");
+				tmp = jsonObj.optString("actionMessage", null);
 				if (tmp != null)
 					model.setButtonLeftActionMessage(tmp);
 
@@ -126,11 +126,11 @@ public class BarcodeGuiModelHelper
 
 			jsonObj = obj.optJSONObject("buttonRight");
 			if (jsonObj != null) {
-				String tmp = jsonObj.optString("title");
+				String tmp = jsonObj.optString("title", null);
 				if (tmp != null)
 					model.setButtonRightTitle(tmp);
 
-				tmp = jsonObj.optString("actionMessage");
+				tmp = jsonObj.optString("actionMessage", null);
 				if (tmp != null)
 					model.setButtonRightActionMessage(tmp);
 
@@ -141,18 +141,18 @@ public class BarcodeGuiModelHelper
 
 			jsonObj = obj.optJSONObject("scanResult");
 			if (jsonObj != null) {
-				String tmp = jsonObj.optString("actionMessage");
+				String tmp = jsonObj.optString("actionMessage", null);
 				if (tmp != null)
 					model.setScanResultActionMessage(tmp);
 			}
 
 			jsonObj = obj.optJSONObject("footerBanner");
 			if (jsonObj != null) {
-				String tmp = jsonObj.optString("linkImage");
+				String tmp = jsonObj.optString("linkImage", null);
 				if (tmp != null)
 					model.setFooterBannerLinkImage(tmp);
 
-				tmp = jsonObj.optString("actionMessage");
+				tmp = jsonObj.optString("actionMessage", null);
 				if (tmp != null)
 					model.setFooterBannerActionMessage(tmp);
 			}

@@ -64,7 +64,11 @@ public class EventParser {
         params = eventData.getParams();
 
         // Every field of event_data becomes a string parameter; nested objects are sent as their
-        // JSON text.
+        // JSON text. An event without event_data is sent with no parameters.
+        if (eventData_json == null) {
+            return eventData;
+        }
+
         for (Iterator<String> iterator = eventData_json.keys(); iterator.hasNext(); ) {
 
             String paramName = iterator.next();

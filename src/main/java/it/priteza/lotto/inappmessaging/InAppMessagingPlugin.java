@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Cordova bridge for Firebase In-App Messaging. Callback state is static, so the latest execute
- * call from any plugin instance decides which JavaScript callback receives later results and
- * errors.
+ * call from any plugin instance decides which JavaScript callback receives later messaging
+ * errors; each switch answers the call that made it.
  */
 public class InAppMessagingPlugin extends CordovaPlugin implements s, w, t, v {
 
@@ -77,6 +77,8 @@ public class InAppMessagingPlugin extends CordovaPlugin implements s, w, t, v {
 
 
     private void applyEnabled(final boolean newStatus ) {
+        // The callback of this call, as a later execute replaces pendingCallback.
+        final CallbackContext callback = InAppMessagingPlugin.pendingCallback;
         // Runs on the Cordova thread pool, so execute returns true before the outcome reaches the
         // callback.
         cordova.getThreadPool().execute(new Runnable() {
@@ -87,9 +89,9 @@ public class InAppMessagingPlugin extends CordovaPlugin implements s, w, t, v {
                     r.g().k(newStatus);
                     String message = (newStatus)?"InAppMessaging \u00e8 abilitato" : "InAppMessaging \u00e8 disabilitato";
 
-                    InAppMessagingPlugin.pendingCallback.success(message);
+                    callback.success(message);
                 } catch (Exception e) {
-                    InAppMessagingPlugin.pendingCallback.error(e.getMessage());
+                    callback.error(e.getMessage());
                 }
             }
         });
@@ -97,6 +99,7 @@ public class InAppMessagingPlugin extends CordovaPlugin implements s, w, t, v {
 
 
     private void applySuppressed(final boolean newStatus ) {
+        final CallbackContext callback = InAppMessagingPlugin.pendingCallback;
         cordova.getThreadPool().execute(new Runnable() {
 
             @Override
@@ -105,9 +108,9 @@ public class InAppMessagingPlugin extends CordovaPlugin implements s, w, t, v {
                 try {
                     r.g().m(newStatus);
                     String message = (newStatus)?"InAppMessaging \u00e8 temporaneamente disabilitato" : "InAppMessaging \u00e8 ripristinato";
-                    InAppMessagingPlugin.pendingCallback.success(message);
+                    callback.success(message);
                 } catch (Exception e) {
-                    InAppMessagingPlugin.pendingCallback.error(e.getMessage());
+                    callback.error(e.getMessage());
                 }
             }
         });
@@ -149,9 +152,10 @@ public class InAppMessagingPlugin extends CordovaPlugin implements s, w, t, v {
 
 
         // The error goes to whichever callback the latest execute stored, not to one tied to this
-        // message.
+        // message; before any execute there is none to tell.
         PluginResult result = new PluginResult(PluginResult.Status.ERROR,"ERROR displayErrorEncountered: "+inAppMessagingErrorReason);
-        InAppMessagingPlugin.pendingCallback.sendPluginResult(result);
+        if (InAppMessagingPlugin.pendingCallback != null)
+            InAppMessagingPlugin.pendingCallback.sendPluginResult(result);
 
     }
 

@@ -88,15 +88,15 @@ public class ScannerGuiModelHelper {
             // at their defaults.
             if(headerOptions != null) {
                 // Texts
-                String titleText = headerOptions.optString("title");
+                String titleText = headerOptions.optString("title", null);
                 if(titleText != null) model.setHeaderTitle(titleText);
-                String descrText = headerOptions.optString("description");
+                String descrText = headerOptions.optString("description", null);
                 if(descrText != null) model.setHeaderDescr(descrText);
                 // Action
-                String actionMessage = headerOptions.optString("actionMessage");
+                String actionMessage = headerOptions.optString("actionMessage", null);
                 if(actionMessage != null) model.setHeaderActionMessage(actionMessage);
                 // Info
-                String infoText = headerOptions.optString("info");
+                String infoText = headerOptions.optString("info", null);
                 if(infoText != null) model.setHeaderInfo(infoText);
 
             }
@@ -104,48 +104,48 @@ public class ScannerGuiModelHelper {
             JSONObject fallbackOptions = config.optJSONObject("noCamera");
             // "noCamera" feeds the fallback screen shown when camera permission is refused.
             if(fallbackOptions != null) {
-                String titleText = fallbackOptions.optString("title");
+                String titleText = fallbackOptions.optString("title", null);
                 if(titleText != null) model.setFallbackTitle(titleText);
-                String descrText = fallbackOptions.optString("description");
+                String descrText = fallbackOptions.optString("description", null);
                 if(descrText != null) model.setFallbackDescr(descrText);
             }
             // Left button
             JSONObject buttonLeftOptions = config.optJSONObject("buttonLeft");
             if(buttonLeftOptions != null) {
                 // Text
-                String titleText = buttonLeftOptions.optString("title");
+                String titleText = buttonLeftOptions.optString("title", null);
                 if(titleText != null) model.setButtonLeftTitle(titleText);
                 // Action
-                String buttonLeftActionMessage = buttonLeftOptions.optString("actionMessage");
+                String buttonLeftActionMessage = buttonLeftOptions.optString("actionMessage", null);
                 if(buttonLeftActionMessage != null) model.setButtonLeftActionMessage(buttonLeftActionMessage);
             }
             // Right button
             JSONObject buttonRightOptions = config.optJSONObject("buttonRight");
             if(buttonRightOptions != null) {
                 // Text
-                String titleText = buttonRightOptions.optString("title");
+                String titleText = buttonRightOptions.optString("title", null);
                 if(titleText != null) model.setButtonRightTitle(titleText);
                 // Action
-                String buttonRightActionMessage = buttonRightOptions.optString("actionMessage");
+                String buttonRightActionMessage = buttonRightOptions.optString("actionMessage", null);
                 if(buttonRightActionMessage != null) model.setButtonRightActionMessage(buttonRightActionMessage);
             }
             // Scan result
             JSONObject scanResultOptions = config.optJSONObject("scanResult");
             if(scanResultOptions != null) {
                 // Action
-                String scanResultActionMessage = scanResultOptions.optString("actionMessage");
+                String scanResultActionMessage = scanResultOptions.optString("actionMessage", null);
                 if(scanResultActionMessage != null) model.setScanResultActionMessage(scanResultActionMessage);
             }
             // Footer banner
             JSONObject footerBannerOptions = config.optJSONObject("footerBanner");
             if(footerBannerOptions != null) {
                 // Image
-                String footerBannerLinkImage = footerBannerOptions.optString("linkImage");
+                String footerBannerLinkImage = footerBannerOptions.optString("linkImage", null);
                 // The link is stored as given. LitScannerFallbackActivity loads it only if URLUtil
                 // accepts it as a URL.
                 if(footerBannerLinkImage != null) model.setFooterBannerLinkImage(footerBannerLinkImage);
                 // Action
-                String footerBannerActionMessage = footerBannerOptions.optString("actionMessage");
+                String footerBannerActionMessage = footerBannerOptions.optString("actionMessage", null);
                 if(footerBannerActionMessage != null) model.setFooterBannerActionMessage(footerBannerActionMessage);
             }
         }

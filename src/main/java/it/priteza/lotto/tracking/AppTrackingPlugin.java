@@ -16,7 +16,7 @@ import org.json.JSONException;
  */
 public class AppTrackingPlugin extends CordovaPlugin {
 
-    private FirebaseAnalytics analytics;
+    private volatile FirebaseAnalytics analytics;
 
     private void setAnalyticsTrackingEnabled(final CallbackContext callbackContext, final boolean enabled) {
 
@@ -26,7 +26,10 @@ public class AppTrackingPlugin extends CordovaPlugin {
             @Override
             public void run() {
                 try {
-                    // analytics is assigned by a pool task started in pluginInitialize.
+                    // analytics is assigned by a pool task started in pluginInitialize; a call that
+                    // runs before that task gets the same instance here.
+                    if (analytics == null)
+                        analytics = FirebaseAnalytics.getInstance(cordova.getActivity().getApplicationContext());
                     analytics.setAnalyticsCollectionEnabled(enabled);
                     callbackContext.success();
                 } catch(Exception e) {

@@ -90,6 +90,13 @@ public class QRCodeScannerTest {
         activity = App.screen(main, BarcodeActivity.class);
         activity.onBackPressed();
         assertEquals("BACK_ACTION", answer(back, activity).getString(0));
+
+        // A section keeps the defaults of the keys it leaves out.
+        App.Callback titleOnly = scan("{\"header\":{\"title\":\"Prova\"}}", true);
+        activity = App.screen(main, BarcodeActivity.class);
+        assertEquals(main.getString(R.string.header_descr), text(activity, R.id.header_descr));
+        activity.onBackPressed();
+        assertEquals("BACK_ACTION", answer(titleOnly, activity).getString(0));
     }
 
     @Test

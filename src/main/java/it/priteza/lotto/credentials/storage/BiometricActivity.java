@@ -263,12 +263,6 @@ public class BiometricActivity extends AppCompatActivity {
         int contentViewID = getResources().getIdentifier("biometric_activity", "layout", getPackageName());
         setContentView(contentViewID);
 
-        // When the activity is recreated, the setup below is skipped. This instance then sets no
-        // prompt, cipherHelper or cipherOperation.
-        if (savedInstanceState != null) {
-            return;
-        }
-
         failedAttempts = 0;
         cipherHelper = new AndroidKeyStoreCipher();
 
@@ -278,6 +272,12 @@ public class BiometricActivity extends AppCompatActivity {
         prompt = new BiometricPrompt(this, executor, authCallback);
 
         cipherOperation = (CipherOperation) getIntent().getSerializableExtra("cipherOperation");
+
+        // When the activity is recreated, the prompt still shown reports to the one made above, so
+        // authentication is not started again.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         try {
             switch (cipherOperation) {

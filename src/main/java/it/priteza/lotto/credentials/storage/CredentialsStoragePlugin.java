@@ -216,8 +216,8 @@ public class CredentialsStoragePlugin extends CordovaPlugin {
     }
 
     /**
-     * If creation fails, sharedPreferences stays null. storeCredentials and loadCredentialsJson
-     * then return without doing anything.
+     * If creation fails, sharedPreferences stays null. storeCredentials then answers with an error,
+     * and loadCredentialsJson returns null.
      */
     private void initSharedPreferences() {
 
@@ -401,6 +401,7 @@ public class CredentialsStoragePlugin extends CordovaPlugin {
 
         SharedPreferences sharedPreferences = this.sharedPreferences;
         if (sharedPreferences == null || key == null) {
+            sendResult(new PluginResult(PluginResult.Status.ERROR, "unable to save credentials"));
             return;
         }
 
@@ -413,7 +414,8 @@ public class CredentialsStoragePlugin extends CordovaPlugin {
     }
 
     /**
-     * Errors from BiometricActivity keep the callback open and are posted on the UI thread.
+     * Errors from BiometricActivity go back as {"code", "message"}, keep the callback open and are
+     * posted on the UI thread.
      */
     private void sendErrorResultWithCode(int errorCode, String message) {
 
@@ -422,7 +424,7 @@ public class CredentialsStoragePlugin extends CordovaPlugin {
 
             dictError.put("code", errorCode);
             dictError.put("message", message);
-            PluginResult result = new PluginResult(PluginResult.Status.ERROR, message);
+            PluginResult result = new PluginResult(PluginResult.Status.ERROR, dictError);
             result.setKeepCallback(true);
             cordova.getActivity().runOnUiThread(() -> sendKeepCallbackResult(result));
 

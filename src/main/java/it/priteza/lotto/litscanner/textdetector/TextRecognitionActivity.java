@@ -177,7 +177,7 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
             // crop bitmap and apply color matrix
             Bitmap croppedBitmap = Bitmap.createBitmap(correctBitmap, left, top, right-left, bottom-top);
             // If the crop rectangle falls outside the bitmap, createBitmap throws, and the catch
-            // below logs it and shows a toast.
+            // below logs it, releases the frame and shows a toast.
             croppedBitmap = applyColorMatrix(cmTest, croppedBitmap);
         
             // The ImageProxy is passed along because the processor closes it once recognition
@@ -185,6 +185,8 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
             processor.process(imageProxy, croppedBitmap, codeListener, errorListener);
         } catch (Exception e) {
             Log.e(TAG, "Failed to process image. Error: " + e.getLocalizedMessage());     
+            // The processor never got the frame, so it is released here for the next one.
+            imageProxy.close();
             Toast
                 .makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT)
                 .show();   
@@ -464,7 +466,7 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
 
         super.onPause();
     
-        // The processor is also closed when the screen is paused.
+        // The processor is also closed when the screen is paused; onResume makes a new one.
         if (processor != null)
             processor.close();
     }
@@ -475,6 +477,10 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
     @Override
     public void onResume() {
         super.onResume();
+
+        // The processor closed by onPause is replaced, so recognition goes on after a pause.
+        if (processor != null)
+            processor = new TextRecognitionProcessor(this, new TextRecognizerOptions.Builder().build());
         
         if (this.hasCameraPermission()) {
             // Camera permission is granted

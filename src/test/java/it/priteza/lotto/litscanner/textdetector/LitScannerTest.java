@@ -97,6 +97,15 @@ public class LitScannerTest {
         assertEquals("A mano", ((TextView) activity.findViewById(R.id.button_right)).getText().toString());
         activity.findViewById(R.id.button_right).performClick();
         assertEquals("[\"TYPE\",null]", answer(right, activity).getMessage());
+
+        // A section keeps the defaults of the keys it leaves out.
+        App.Callback partial = scan("{\"header\":{\"title\":\"Codice\"},\"buttonLeft\":{\"title\":\"Aiuto\"},"
+                + "\"buttonRight\":{\"actionMessage\":\"TYPE\"}}", true);
+        activity = App.screen(main, TextRecognitionActivity.class);
+        assertEquals(main.getString(R.string.text_recognition_header_descr), ((TextView) activity.findViewById(R.id.header_descr)).getText().toString());
+        assertEquals(main.getString(R.string.text_recognition_button_right_title), ((TextView) activity.findViewById(R.id.button_right)).getText().toString());
+        activity.findViewById(R.id.button_left).performClick();
+        assertEquals("[\"HOWITWORKS_ACTION\",null]", answer(partial, activity).getMessage());
     }
 
     @Test
@@ -138,5 +147,15 @@ public class LitScannerTest {
         App.waitUntil(banner::isEnabled);
         banner.performClick();
         assertEquals("[\"BANNER\",null]", answer(callback, activity).getMessage());
+
+        // Sections that leave keys out keep their defaults.
+        callback = scan("{\"noCamera\":{\"title\":\"Niente fotocamera\"},\"footerBanner\":{\"linkImage\":\"" + App.serveImage() + "\"}}", false);
+        App.answerCameraRequest(main, false);
+        activity = App.screen(main, LitScannerFallbackActivity.class);
+        assertEquals(main.getString(R.string.text_recognition_fallback_descr), ((TextView) activity.findViewById(R.id.fallback_descr)).getText().toString());
+        banner = activity.findViewById(R.id.footer_banner);
+        App.waitUntil(banner::isEnabled);
+        banner.performClick();
+        assertEquals("[\"FOOTERBANNER_ACTION\",null]", answer(callback, activity).getMessage());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.mlkit.common.internal.MlKitInitProvider;
@@ -97,6 +98,11 @@ public final class App {
             throw new AssertionError(started.getComponent().getClassName());
         }
         return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** The text that a screen shows in one of its text views. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Hands the result of a finished screen back to MainActivity, as Android does. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.vision.barcode.Barcode;
 
@@ -54,16 +53,12 @@ public class QRCodeScannerTest {
         return new JSONArray(result.getMessage());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aScannedQrCodeComesBackWithItsFormat() throws Exception {
         App.Callback callback = scan(OPTIONS, true);
         BarcodeActivity activity = App.screen(main, BarcodeActivity.class);
-        assertEquals("Prova", text(activity, R.id.header_title));
-        assertEquals("Luce", text(activity, R.id.header_info));
+        assertEquals("Prova", App.text(activity, R.id.header_title));
+        assertEquals("Luce", App.text(activity, R.id.header_info));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_right).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_left).getVisibility());
 
@@ -94,7 +89,7 @@ public class QRCodeScannerTest {
         // A section keeps the defaults of the keys it leaves out.
         App.Callback titleOnly = scan("{\"header\":{\"title\":\"Prova\"}}", true);
         activity = App.screen(main, BarcodeActivity.class);
-        assertEquals(main.getString(R.string.header_descr), text(activity, R.id.header_descr));
+        assertEquals(main.getString(R.string.header_descr), App.text(activity, R.id.header_descr));
         activity.onBackPressed();
         assertEquals("BACK_ACTION", answer(titleOnly, activity).getString(0));
     }
@@ -103,8 +98,8 @@ public class QRCodeScannerTest {
     public void optionsThatAreNotJsonLeaveTheDefaults() throws Exception {
         scan("not json", true);
         BarcodeActivity activity = App.screen(main, BarcodeActivity.class);
-        assertEquals(main.getString(R.string.header_title), text(activity, R.id.header_title));
-        assertEquals(main.getString(R.string.buttonRightTitle), text(activity, R.id.button_right));
+        assertEquals(main.getString(R.string.header_title), App.text(activity, R.id.header_title));
+        assertEquals(main.getString(R.string.buttonRightTitle), App.text(activity, R.id.button_right));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_right).getVisibility());
         assertFalse(activity.findViewById(R.id.footer_banner).isEnabled());
     }
@@ -113,8 +108,8 @@ public class QRCodeScannerTest {
     public void withoutCameraTheFallbackScreenShowsAndAnswers() throws Exception {
         App.Callback callback = scan(OPTIONS, false);
         FallbackActivity activity = App.screen(main, FallbackActivity.class);
-        assertEquals("Niente fotocamera", text(activity, R.id.fallback_title));
-        assertEquals("Abilitala", text(activity, R.id.fallback_descr));
+        assertEquals("Niente fotocamera", App.text(activity, R.id.fallback_title));
+        assertEquals("Abilitala", App.text(activity, R.id.fallback_descr));
         activity.findViewById(R.id.button_right).performClick();
         assertEquals("ENTERCODE_ACTION", answer(callback, activity).getString(0));
     }

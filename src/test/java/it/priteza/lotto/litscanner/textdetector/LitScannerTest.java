@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
@@ -65,7 +64,7 @@ public class LitScannerTest {
     public void aCodeReadFiveTimesEndsTheScan() throws Exception {
         App.Callback callback = scan(OPTIONS, true);
         TextRecognitionActivity activity = App.screen(main, TextRecognitionActivity.class);
-        assertEquals("Aiuto", ((TextView) activity.findViewById(R.id.button_left)).getText().toString());
+        assertEquals("Aiuto", App.text(activity, R.id.button_left));
 
         // What ML Kit's recognizer would hand over on success.
         TextRecognitionProcessor processor = new TextRecognitionProcessor(activity, new TextRecognizerOptions.Builder().build());
@@ -94,7 +93,7 @@ public class LitScannerTest {
 
         App.Callback right = scan("{\"buttonRight\":{\"title\":\"A mano\",\"actionMessage\":\"TYPE\"}}", true);
         activity = App.screen(main, TextRecognitionActivity.class);
-        assertEquals("A mano", ((TextView) activity.findViewById(R.id.button_right)).getText().toString());
+        assertEquals("A mano", App.text(activity, R.id.button_right));
         activity.findViewById(R.id.button_right).performClick();
         assertEquals("[\"TYPE\",null]", answer(right, activity).getMessage());
 
@@ -102,8 +101,8 @@ public class LitScannerTest {
         App.Callback partial = scan("{\"header\":{\"title\":\"Codice\"},\"buttonLeft\":{\"title\":\"Aiuto\"},"
                 + "\"buttonRight\":{\"actionMessage\":\"TYPE\"}}", true);
         activity = App.screen(main, TextRecognitionActivity.class);
-        assertEquals(main.getString(R.string.text_recognition_header_descr), ((TextView) activity.findViewById(R.id.header_descr)).getText().toString());
-        assertEquals(main.getString(R.string.text_recognition_button_right_title), ((TextView) activity.findViewById(R.id.button_right)).getText().toString());
+        assertEquals(main.getString(R.string.text_recognition_header_descr), App.text(activity, R.id.header_descr));
+        assertEquals(main.getString(R.string.text_recognition_button_right_title), App.text(activity, R.id.button_right));
         activity.findViewById(R.id.button_left).performClick();
         assertEquals("[\"HOWITWORKS_ACTION\",null]", answer(partial, activity).getMessage());
     }
@@ -131,7 +130,7 @@ public class LitScannerTest {
             App.Callback callback = scan(OPTIONS, false);
             App.answerCameraRequest(main, false);
             LitScannerFallbackActivity activity = App.screen(main, LitScannerFallbackActivity.class);
-            assertEquals("Niente fotocamera", ((TextView) activity.findViewById(R.id.fallback_title)).getText().toString());
+            assertEquals("Niente fotocamera", App.text(activity, R.id.fallback_title));
             activity.findViewById(views[i]).performClick();
             assertEquals(expected[i], new JSONArray(answer(callback, activity).getMessage()).getString(0));
         }
@@ -152,7 +151,7 @@ public class LitScannerTest {
         callback = scan("{\"noCamera\":{\"title\":\"Niente fotocamera\"},\"footerBanner\":{\"linkImage\":\"" + App.serveImage() + "\"}}", false);
         App.answerCameraRequest(main, false);
         activity = App.screen(main, LitScannerFallbackActivity.class);
-        assertEquals(main.getString(R.string.text_recognition_fallback_descr), ((TextView) activity.findViewById(R.id.fallback_descr)).getText().toString());
+        assertEquals(main.getString(R.string.text_recognition_fallback_descr), App.text(activity, R.id.fallback_descr));
         banner = activity.findViewById(R.id.footer_banner);
         App.waitUntil(banner::isEnabled);
         banner.performClick();

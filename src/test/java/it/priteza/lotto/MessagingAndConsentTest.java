@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.google.firebase.inappmessaging.display.g;
-import com.google.firebase.inappmessaging.model.a;
-import com.google.firebase.inappmessaging.model.i;
-import com.google.firebase.inappmessaging.r;
-import com.google.firebase.inappmessaging.u;
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
+import com.google.firebase.inappmessaging.FirebaseInAppMessagingDisplayCallbacks;
+import com.google.firebase.inappmessaging.display.FirebaseInAppMessagingDisplay;
+import com.google.firebase.inappmessaging.model.Action;
+import com.google.firebase.inappmessaging.model.InAppMessage;
 
 import it.priteza.lotto.inappmessaging.InAppMessagingPlugin;
 
@@ -40,9 +40,9 @@ public class MessagingAndConsentTest {
     }
 
     private static Object held(String field) throws ReflectiveOperationException {
-        Field f = r.class.getDeclaredField(field);
+        Field f = FirebaseInAppMessaging.class.getDeclaredField(field);
         f.setAccessible(true);
-        return f.get(r.g());
+        return f.get(FirebaseInAppMessaging.getInstance());
     }
 
     private String status(String action, boolean value) throws Exception {
@@ -85,7 +85,7 @@ public class MessagingAndConsentTest {
         for (String listeners : new String[]{"dismissListeners", "clickListeners", "impressionListeners", "displayErrorListeners"}) {
             assertTrue(listeners, ((Collection<?>) held(listeners)).contains(plugin));
         }
-        assertSame(g.t(), held("display"));
+        assertSame(FirebaseInAppMessagingDisplay.getInstance(), held("display"));
 
         Map<String, String> data = new HashMap<>();
         data.put("promo", "A");
@@ -98,7 +98,7 @@ public class MessagingAndConsentTest {
                 sent[0] = statement;
             }
         };
-        plugin.b(new i(data), new a());
+        plugin.messageClicked(new InAppMessage(data), new Action());
         String prefix = "javascript:InAppMessaging.onInAppMessagingReceived(";
         assertTrue(sent[0], sent[0].startsWith(prefix) && sent[0].endsWith(")"));
         JSONObject payload = new JSONObject(sent[0].substring(prefix.length(), sent[0].length() - 1));
@@ -106,7 +106,7 @@ public class MessagingAndConsentTest {
         assertEquals("1", payload.getString("n"));
 
         App.Callback last = App.exec(activity, "InAppMessagingPlugin", "ready");
-        plugin.d(new i(data), u.b.IMAGE_FETCH_ERROR);
+        plugin.displayErrorEncountered(new InAppMessage(data), FirebaseInAppMessagingDisplayCallbacks.InAppMessagingErrorReason.IMAGE_FETCH_ERROR);
         PluginResult error = last.await(1);
         assertEquals(PluginResult.Status.ERROR.ordinal(), error.getStatus());
         assertEquals("ERROR displayErrorEncountered: IMAGE_FETCH_ERROR", error.getStrMessage());

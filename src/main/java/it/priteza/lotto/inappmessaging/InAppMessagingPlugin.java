@@ -2,16 +2,15 @@ package it.priteza.lotto.inappmessaging;
 
 import android.util.Log;
 
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
+import com.google.firebase.inappmessaging.FirebaseInAppMessagingClickListener;
+import com.google.firebase.inappmessaging.FirebaseInAppMessagingDismissListener;
 import com.google.firebase.inappmessaging.FirebaseInAppMessagingDisplay;
-import com.google.firebase.inappmessaging.display.g;
-import com.google.firebase.inappmessaging.model.a;
-import com.google.firebase.inappmessaging.model.i;
-import com.google.firebase.inappmessaging.r;
-import com.google.firebase.inappmessaging.s;
-import com.google.firebase.inappmessaging.t;
-import com.google.firebase.inappmessaging.u;
-import com.google.firebase.inappmessaging.v;
-import com.google.firebase.inappmessaging.w;
+import com.google.firebase.inappmessaging.FirebaseInAppMessagingDisplayCallbacks;
+import com.google.firebase.inappmessaging.FirebaseInAppMessagingDisplayErrorListener;
+import com.google.firebase.inappmessaging.FirebaseInAppMessagingImpressionListener;
+import com.google.firebase.inappmessaging.model.Action;
+import com.google.firebase.inappmessaging.model.InAppMessage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +29,7 @@ import org.json.JSONObject;
  * call from any plugin instance decides which JavaScript callback receives later messaging
  * errors; each switch answers the call that made it.
  */
-public class InAppMessagingPlugin extends CordovaPlugin implements s, w, t, v {
+public class InAppMessagingPlugin extends CordovaPlugin implements FirebaseInAppMessagingDismissListener, FirebaseInAppMessagingDisplayErrorListener, FirebaseInAppMessagingClickListener, FirebaseInAppMessagingImpressionListener {
 
     private static final String TAG = "InAppMessagingPlugin";
 
@@ -86,7 +85,7 @@ public class InAppMessagingPlugin extends CordovaPlugin implements s, w, t, v {
             public void run() {
 
                 try {
-                    r.g().k(newStatus);
+                    FirebaseInAppMessaging.getInstance().setAutomaticDataCollectionEnabled(newStatus);
                     String message = (newStatus)?"InAppMessaging \u00e8 abilitato" : "InAppMessaging \u00e8 disabilitato";
 
                     callback.success(message);
@@ -106,7 +105,7 @@ public class InAppMessagingPlugin extends CordovaPlugin implements s, w, t, v {
             public void run() {
 
                 try {
-                    r.g().m(newStatus);
+                    FirebaseInAppMessaging.getInstance().setMessagesSuppressed(newStatus);
                     String message = (newStatus)?"InAppMessaging \u00e8 temporaneamente disabilitato" : "InAppMessaging \u00e8 ripristinato";
                     callback.success(message);
                 } catch (Exception e) {
@@ -118,21 +117,22 @@ public class InAppMessagingPlugin extends CordovaPlugin implements s, w, t, v {
 
 
     @Override
-    public void a(i inAppMessage) {
+    public void messageDismissed(InAppMessage inAppMessage) {
         Log.d(TAG, "messageDismissed: ");
     }
 
     /**
-     * Copies every entry of inAppMessage.b() into a plain map and forwards it to the web view. The
-     * other listener methods here only log, except d, which reports an error.
+     * Copies every entry of inAppMessage.getData() into a plain map and forwards it to the web
+     * view. The other listener methods here only log, except displayErrorEncountered, which
+     * reports an error.
      */
     @Override
-    public void b(i inAppMessage, a action) {
+    public void messageClicked(InAppMessage inAppMessage, Action action) {
         Log.d(TAG, "messageClicked: ");
         Map<String, Object> data = new HashMap<String, Object>();
 
-        for (String key : inAppMessage.b().keySet()) {
-            Object value = inAppMessage.b().get(key);
+        for (String key : inAppMessage.getData().keySet()) {
+            Object value = inAppMessage.getData().get(key);
             Log.d(TAG, "\tKey: "+key+" Value: "+value);
             data.put(key, value);
         }
@@ -141,13 +141,13 @@ public class InAppMessagingPlugin extends CordovaPlugin implements s, w, t, v {
     }
 
     @Override
-    public void c(i inAppMessage) {
+    public void impressionDetected(InAppMessage inAppMessage) {
         Log.d(TAG, "impressionDetected: ");
 
     }
 
     @Override
-    public void d(i inAppMessage, u.b inAppMessagingErrorReason) {
+    public void displayErrorEncountered(InAppMessage inAppMessage, FirebaseInAppMessagingDisplayCallbacks.InAppMessagingErrorReason inAppMessagingErrorReason) {
         Log.d(TAG, "displayErrorEncountered: ");
 
 
@@ -223,16 +223,16 @@ public class InAppMessagingPlugin extends CordovaPlugin implements s, w, t, v {
 
         // Runs on every resume, so these calls repeat each time the app returns to the foreground,
         // each receiving this instance.
-        r.g().a(this);
+        FirebaseInAppMessaging.getInstance().addDismissListener(this);
 
-        r.g().b(this);
+        FirebaseInAppMessaging.getInstance().addClickListener(this);
 
-        r.g().d(this);
+        FirebaseInAppMessaging.getInstance().addDisplayErrorListener(this);
 
-        r.g().c(this);
+        FirebaseInAppMessaging.getInstance().addImpressionListener(this);
 
-        FirebaseInAppMessagingDisplay display = g.t();
+        FirebaseInAppMessagingDisplay display = com.google.firebase.inappmessaging.display.FirebaseInAppMessagingDisplay.getInstance();
 
-        r.g().l(display);
+        FirebaseInAppMessaging.getInstance().setMessageDisplayComponent(display);
     }
 }

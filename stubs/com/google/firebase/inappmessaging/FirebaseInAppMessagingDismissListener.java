@@ -4,8 +4,8 @@
  */
 package com.google.firebase.inappmessaging;
 
-import com.google.firebase.inappmessaging.model.i;
+import com.google.firebase.inappmessaging.model.InAppMessage;
 
-public interface s {
-    void a(i inAppMessage);
+public interface FirebaseInAppMessagingDismissListener {
+    void messageDismissed(InAppMessage inAppMessage);
 }

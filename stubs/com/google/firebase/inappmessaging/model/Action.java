@@ -4,5 +4,5 @@
  */
 package com.google.firebase.inappmessaging.model;
 
-public class a {
+public class Action {
 }

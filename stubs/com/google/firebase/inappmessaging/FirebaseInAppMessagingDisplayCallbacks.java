@@ -4,10 +4,10 @@
  */
 package com.google.firebase.inappmessaging;
 
-public interface u {
+public interface FirebaseInAppMessagingDisplayCallbacks {
 
     /** Why a message could not be shown. */
-    enum b {
+    enum InAppMessagingErrorReason {
         UNSPECIFIED_RENDER_ERROR,
         IMAGE_FETCH_ERROR,
         IMAGE_DISPLAY_ERROR

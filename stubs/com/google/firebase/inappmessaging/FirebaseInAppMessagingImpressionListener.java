@@ -4,8 +4,8 @@
  */
 package com.google.firebase.inappmessaging;
 
-import com.google.firebase.inappmessaging.model.i;
+import com.google.firebase.inappmessaging.model.InAppMessage;
 
-public interface v {
-    void c(i inAppMessage);
+public interface FirebaseInAppMessagingImpressionListener {
+    void impressionDetected(InAppMessage inAppMessage);
 }

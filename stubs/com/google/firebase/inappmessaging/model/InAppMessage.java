@@ -7,16 +7,16 @@ package com.google.firebase.inappmessaging.model;
 import java.util.Collections;
 import java.util.Map;
 
-public class i {
+public class InAppMessage {
 
     private final Map<String, String> data;
 
-    public i(Map<String, String> data) {
+    public InAppMessage(Map<String, String> data) {
         this.data = Collections.unmodifiableMap(data);
     }
 
     /** The message's data. */
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 }

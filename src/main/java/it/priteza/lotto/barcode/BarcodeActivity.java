@@ -41,13 +41,13 @@ public class BarcodeActivity extends AppCompatActivity implements BarcodeReader.
     protected void configureGui(BarcodeGuiModel guiModel){
         Log.d("BarcodeActivity", "configureGUI");
         // Get reference
-        TextView headerTitle = (TextView) findViewById(R.id.header_title);
-        TextView headerDescr = (TextView) findViewById(R.id.header_descr);
-        TextView headerInfo = (TextView) findViewById(R.id.header_info);
-        View backArea = (View) findViewById(R.id.back_area);
-        TextView buttonLeft = (TextView) findViewById(R.id.button_left);
-        Button buttonRight = (Button) findViewById(R.id.button_right);
-        ImageView footerBanner = (ImageView) findViewById(R.id.footer_banner);
+        TextView headerTitle = findViewById(R.id.header_title);
+        TextView headerDescr = findViewById(R.id.header_descr);
+        TextView headerInfo = findViewById(R.id.header_info);
+        View backArea = findViewById(R.id.back_area);
+        TextView buttonLeft = findViewById(R.id.button_left);
+        Button buttonRight = findViewById(R.id.button_right);
+        ImageView footerBanner = findViewById(R.id.footer_banner);
         // The banner stays disabled, so the click listener set below does nothing until something
         // enables the view.
         footerBanner.setEnabled(false);

@@ -32,15 +32,15 @@ public class FallbackActivity extends AppCompatActivity implements View.OnClickL
     protected void configureGui(BarcodeGuiModel guiModel) {
         Log.d("FallbackActivity", "configureGUI");
         // Get reference
-        TextView headerTitle = (TextView) findViewById(R.id.header_title);
-        TextView headerDescr = (TextView) findViewById(R.id.header_descr);
-        TextView headerInfo = (TextView) findViewById(R.id.header_info);
-        TextView fallbackTitle = (TextView) findViewById(R.id.fallback_title);
-        TextView fallbackDescr = (TextView) findViewById(R.id.fallback_descr);
-        View backArea = (View) findViewById(R.id.back_area);
-        TextView buttonLeft = (TextView) findViewById(R.id.button_left);
-        Button buttonRight = (Button) findViewById(R.id.button_right);
-        ImageView footerBanner = (ImageView) findViewById(R.id.footer_banner);
+        TextView headerTitle = findViewById(R.id.header_title);
+        TextView headerDescr = findViewById(R.id.header_descr);
+        TextView headerInfo = findViewById(R.id.header_info);
+        TextView fallbackTitle = findViewById(R.id.fallback_title);
+        TextView fallbackDescr = findViewById(R.id.fallback_descr);
+        View backArea = findViewById(R.id.back_area);
+        TextView buttonLeft = findViewById(R.id.button_left);
+        Button buttonRight = findViewById(R.id.button_right);
+        ImageView footerBanner = findViewById(R.id.footer_banner);
         // Disabled like the scan screen's banner, so its click listener has no effect until the
         // view is enabled.
         footerBanner.setEnabled(false);

@@ -102,10 +102,9 @@ public class LitScannerFallbackActivity extends AppCompatActivity implements Vie
     @Override
     public void onBackPressed() {
         Log.d(TAG, "onBackPressed");
-        // 0 equals Activity.RESULT_CANCELED, which is also what the caller gets when an activity
-        // ends without setting a result, so system back and the back area both map to the header
-        // action.
-        setResult(0);
+        // RESULT_CANCELED is also what the caller gets when an activity ends without setting a
+        // result, so system back and the back area both map to the header action.
+        setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
 
@@ -114,7 +113,7 @@ public class LitScannerFallbackActivity extends AppCompatActivity implements Vie
         Log.d(TAG, "onClick");
         switch(v.getId()) {
             case R.id.back_area:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.button_left:

@@ -1,8 +1,10 @@
 package it.priteza.lotto.litscanner;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -152,7 +154,7 @@ public class LitScannerPlugin extends CordovaPlugin {
         Log.d(TAG, "onActivityResult");
         // Based on button
         switch(resultCode) {
-            case 0:
+            case Activity.RESULT_CANCELED:
                 sendCallback( model.getHeaderActionMessage(), null, true);
                 break;
             case 1:
@@ -185,9 +187,8 @@ public class LitScannerPlugin extends CordovaPlugin {
         Log.d(TAG, "onRequestPermissionResult");
         switch(requestCode) {
             case PERMISSION_CODE:
-                // 0 is PackageManager.PERMISSION_GRANTED. A refusal shows the fallback screen
-                // instead of failing the call.
-                if(grantResults[0] == 0)
+                // A refusal shows the fallback screen instead of failing the call.
+                if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     this.launchTextRecognition();
                 else
                     this.showFallbackScreen();

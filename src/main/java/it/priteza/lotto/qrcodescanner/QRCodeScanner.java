@@ -1,5 +1,6 @@
 package it.priteza.lotto.qrcodescanner;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -64,20 +65,20 @@ public class QRCodeScanner extends CordovaPlugin {
         }
     }
 
-    private synchronized void startScan(final CallbackContext activity) {
+    private synchronized void startScan(final CallbackContext callbackContext) {
         Log.d(TAG, "scan");
-        this.pendingCallback = activity;
+        pendingCallback = callbackContext;
         checkCameraPermission();
     }
 
     /**
      * The JS side receives [action message, format, value] with status OK or ERROR.
      */
-    public static void sendCallback(String callback, String scanResultFormat, String scanResult, boolean success) {
+    public static void sendCallback(String actionMessage, String scanResultFormat, String scanResult, boolean success) {
         Log.d(TAG, "sendCallback");
         PluginResult.Status ack = success ? PluginResult.Status.OK : PluginResult.Status.ERROR;
         JSONArray jsonArray = new JSONArray();
-        jsonArray.put(callback);
+        jsonArray.put(actionMessage);
         jsonArray.put(scanResultFormat);
         jsonArray.put(scanResult);
         PluginResult pr = new PluginResult(ack, jsonArray);
@@ -114,7 +115,7 @@ public class QRCodeScanner extends CordovaPlugin {
         // Codes 0 to 3 report which GUI element was used, and 4 carries a scan result. Any other
         // code reports failure with NO_VALUE.
         switch (resultCode){
-            case 0:
+            case Activity.RESULT_CANCELED:
                 sendCallback(scanModel.getHeaderActionMessage(), null, null, true);
                 break;
             case 1:
@@ -165,7 +166,7 @@ public class QRCodeScanner extends CordovaPlugin {
         scanModel = (BarcodeGuiModel) state.getSerializable("INSTANCE_STATE_MODEL_KEY");
         // After the activity is recreated, the callback Cordova passes in replaces the one held
         // before.
-        this.pendingCallback = callbackContext;
+        pendingCallback = callbackContext;
     }
 
     @Override

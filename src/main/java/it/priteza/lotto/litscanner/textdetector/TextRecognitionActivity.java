@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -65,10 +66,10 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
     private ProcessCameraProvider cameraProvider;
     private Preview preview;
     private ImageAnalysis imageAnalysis;
-    private CameraSelector imageCapture;
+    private CameraSelector lensSelector;
     private ViewPort viewPort;
     // lens facing required by the camera selector
-    private int captureMode = 1;
+    private int lensFacing = CameraSelector.LENS_FACING_BACK;
 
     // Processing
     private TextRecognitionProcessor processor;
@@ -103,7 +104,7 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
      */
     static Bitmap applyColorMatrix(ColorMatrix cm, Bitmap sourceBitmap) {
         Bitmap bmpResult = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), sourceBitmap.getConfig());
-        Canvas canvasResult = new Canvas(bmpResult);;
+        Canvas canvasResult = new Canvas(bmpResult);
         Paint paint = new Paint();
         paint.setColorFilter(new ColorMatrixColorFilter(cm));
         canvasResult.drawBitmap(sourceBitmap, 0, 0, paint);
@@ -123,10 +124,10 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
             Bitmap correctBitmap = Bitmap.createBitmap(originalBitmap, imageProxyCropRect.top, imageProxyCropRect.left, imageProxyCropRect.height(), imageProxyCropRect.width());
 
             // calculate scale factor from PreviewView to the image    
-            float scaleX = (float) correctBitmap.getWidth() * 1.0f / (float) previewView.getWidth();
+            float scaleX = (float) correctBitmap.getWidth() / previewView.getWidth();
             // Ratio from preview pixels to bitmap pixels, e.g. a 720 px wide bitmap under a 1080
             // px wide preview gives 0.667.
-            float scaleY = (float) correctBitmap.getHeight() * 1.0f / (float) previewView.getHeight();
+            float scaleY = (float) correctBitmap.getHeight() / previewView.getHeight();
         
             // Both views are measured on screen so that the scan area can be expressed relative to
             // the preview's top-left corner.
@@ -165,9 +166,9 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
             int contrast = 1;
             // With contrast 1 the scale is 2^1 = 2, so each color channel doubles and clamps at
             // 255 (100 becomes 200, 150 becomes 255); alpha is unchanged.
-            float scale = (float)Math.pow (2, (double)(contrast));
+            float scale = (float) Math.pow(2, contrast);
 
-            ColorMatrix cmTest = new ColorMatrix(new float[] {
+            ColorMatrix contrastMatrix = new ColorMatrix(new float[] {
                     scale, 0, 0, 0, 0,
                     0, scale, 0, 0, 0,
                     0, 0, scale, 0, 0,
@@ -178,7 +179,7 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
             Bitmap croppedBitmap = Bitmap.createBitmap(correctBitmap, left, top, right-left, bottom-top);
             // If the crop rectangle falls outside the bitmap, createBitmap throws, and the catch
             // below logs it, releases the frame and shows a toast.
-            croppedBitmap = applyColorMatrix(cmTest, croppedBitmap);
+            croppedBitmap = applyColorMatrix(contrastMatrix, croppedBitmap);
         
             // The ImageProxy is passed along because the processor closes it once recognition
             // completes.
@@ -199,18 +200,18 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
      */
     private void bindCamera(ListenableFuture<ProcessCameraProvider> cameraProviderFuture) {
         try {
-            cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
+            cameraProvider = cameraProviderFuture.get();
 
             // preview
             preview = new Preview.Builder().build();
             if (preview != null) {
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
-                preview.setTargetRotation(0);
+                preview.setTargetRotation(Surface.ROTATION_0);
             }
 
             // image analyzer
             imageAnalysis = new ImageAnalysis.Builder().build();
-            imageAnalysis.setTargetRotation(0);
+            imageAnalysis.setTargetRotation(Surface.ROTATION_0);
             if (imageAnalysis != null) {
                 processor = new TextRecognitionProcessor(this, new TextRecognizerOptions.Builder().build());
                 // The analyzer runs on the main thread, so processImage() can read view sizes and
@@ -221,7 +222,6 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
             // camera selector
             CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
  
-            PreviewView previewView = (PreviewView) findViewById(R.id.preview);
             // Grouping both use cases under the preview's ViewPort makes the analysis crop rect
             // follow the area visible in the preview.
             this.viewPort = previewView.getViewPort();
@@ -284,13 +284,13 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
     protected void configureGui(ScannerGuiModel scannerGuiModel) {
         Log.d(TAG, "configureGUI");
 
-        TextView headerTitle = (TextView) findViewById(R.id.header_title);
-        TextView headerDescr = (TextView) findViewById(R.id.header_descr);
-        TextView headerInfo = (TextView) findViewById(R.id.header_info);
-        View backArea = (View) findViewById(R.id.back_area);
-        TextView buttonLeft = (TextView) findViewById(R.id.button_left);
-        Button buttonRight = (Button) findViewById(R.id.button_right);
-        ImageView footerBanner = (ImageView) findViewById(R.id.footer_banner);
+        TextView headerTitle = findViewById(R.id.header_title);
+        TextView headerDescr = findViewById(R.id.header_descr);
+        TextView headerInfo = findViewById(R.id.header_info);
+        View backArea = findViewById(R.id.back_area);
+        TextView buttonLeft = findViewById(R.id.button_left);
+        Button buttonRight = findViewById(R.id.button_right);
+        ImageView footerBanner = findViewById(R.id.footer_banner);
         
         // Each text is replaced only when the model supplies a value; otherwise the layout's text
         // is kept.
@@ -421,7 +421,7 @@ public final class TextRecognitionActivity extends AppCompatActivity implements 
         this.scanAreaView = findViewById(R.id.scanAreaView);
 
         // Building the camera selector
-        this.imageCapture = new CameraSelector.Builder().requireLensFacing(this.captureMode).build();
+        this.lensSelector = new CameraSelector.Builder().requireLensFacing(this.lensFacing).build();
 
         // Without permission the camera is not started here; onResume() shows the permission
         // dialog.

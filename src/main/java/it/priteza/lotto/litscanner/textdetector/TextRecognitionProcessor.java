@@ -6,7 +6,6 @@ import android.util.Log;
 
 import androidx.camera.core.ImageProxy;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.mlkit.vision.common.InputImage;
@@ -47,7 +46,7 @@ public class TextRecognitionProcessor {
     private Task<Text> recognize(final InputImage inputImage, CodeListener codeListener, ErrorListener errorListener) {
         Task<Text> text = this.textRecognizer.process(inputImage);
         
-        text.addOnSuccessListener(this.executor, (OnSuccessListener<Text>) (results) -> this.handleSuccess(codeListener, results));
+        text.addOnSuccessListener(this.executor, (results) -> this.handleSuccess(codeListener, results));
         text.addOnFailureListener(this.executor, (e) -> this.handleFailure(errorListener, e));
 
         return text;

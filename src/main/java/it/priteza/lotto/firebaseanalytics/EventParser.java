@@ -58,21 +58,21 @@ public class EventParser {
         /*assign the event type*/
         eventData.setName(eventType);
 
-        JSONObject eventData_json = eventObj.optJSONObject("event_data");
+        JSONObject eventDataJson = eventObj.optJSONObject("event_data");
 
 
         params = eventData.getParams();
 
         // Every field of event_data becomes a string parameter; nested objects are sent as their
         // JSON text. An event without event_data is sent with no parameters.
-        if (eventData_json == null) {
+        if (eventDataJson == null) {
             return eventData;
         }
 
-        for (Iterator<String> iterator = eventData_json.keys(); iterator.hasNext(); ) {
+        for (Iterator<String> iterator = eventDataJson.keys(); iterator.hasNext(); ) {
 
             String paramName = iterator.next();
-            String paramVal = eventData_json.optString(paramName);
+            String paramVal = eventDataJson.optString(paramName);
             params.put(ParamNameMapper.mapParamName(paramName), paramVal);
 
         }

@@ -86,7 +86,6 @@ public class AppTrackingPlugin extends CordovaPlugin {
         // Uses the application context so the Firebase instance holds no reference to the
         // activity.
         final Context appContext = cordova.getActivity().getApplicationContext();
-        cordova.getActivity().getIntent().getExtras();
 
 
         // Firebase is set up off the UI thread so plugin startup does not block it.

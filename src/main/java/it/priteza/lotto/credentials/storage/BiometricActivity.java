@@ -37,7 +37,7 @@ public class BiometricActivity extends AppCompatActivity {
             super.onAuthenticationError(errorCode, errString);
             // After the third failure this activity cancels the prompt itself. The ERROR_CANCELED
             // that follows is reported as an authentication failure rather than as a dismissal.
-            if (errorCode == androidx.biometric.BiometricPrompt.ERROR_CANCELED && tooManyAttempts) {
+            if (errorCode == BiometricPrompt.ERROR_CANCELED && tooManyAttempts) {
                 BiometricError error = BiometricError.BIOMETRIC_AUTHENTICATION_FAILED;
                 handleAuthError(error.getCode(), error.getMessage());
             } else {

@@ -263,11 +263,11 @@ public class CredentialsStoragePlugin extends CordovaPlugin {
 
             String key = iter.next();
             String defaultUser = new JSONObject().toString();
-            String temp = sharedPreferences.getString(key, defaultUser);
+            String storedUser = sharedPreferences.getString(key, defaultUser);
             JSONObject dictUser;
 
             try {
-                dictUser = new JSONObject(temp);
+                dictUser = new JSONObject(storedUser);
             } catch (JSONException e) {
                 e.printStackTrace();
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR, e.getLocalizedMessage());
@@ -305,8 +305,7 @@ public class CredentialsStoragePlugin extends CordovaPlugin {
         if (dictionary.containsKey(opIdWithUsername)) {
 
             PluginResult result;
-            JSONObject dictUser = null;
-            dictUser = loadCredentialsJson(opIdWithUsername);
+            JSONObject dictUser = loadCredentialsJson(opIdWithUsername);
             String password = "";
             try {
                 password = dictUser.getString("password");
@@ -342,9 +341,9 @@ public class CredentialsStoragePlugin extends CordovaPlugin {
         }
 
         try {
-            String default_value = new JSONObject().toString();
-            String temp = this.sharedPreferences.getString(opIdWithUsername, default_value);
-            return new JSONObject(temp);
+            String defaultUser = new JSONObject().toString();
+            String storedUser = this.sharedPreferences.getString(opIdWithUsername, defaultUser);
+            return new JSONObject(storedUser);
         } catch (Exception e) {
             e.printStackTrace();
         }

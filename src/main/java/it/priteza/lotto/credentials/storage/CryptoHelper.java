@@ -69,16 +69,16 @@ public class CryptoHelper {
         Cipher cipher = cipherHelper.createEncryptCipherWithIv("__credentials_storage_crypto_helper_secret_key", null, false, false, context);
         EncryptedData encryptedData = cipherHelper.encryptPassword(plainText, cipher);
 
-        byte[] encryptedData_bytes = encryptedData.getCiphertext();
+        byte[] ciphertext = encryptedData.getCiphertext();
         byte[] encryptionIv = encryptedData.getInitializationVector();
 
         String encodedData = null;
-        if (encryptedData_bytes != null) {
+        if (ciphertext != null) {
 
             // The IV is encoded NO_WRAP so no line break comes before the separator. The
             // ciphertext part may contain line breaks, which decode skips.
             String encodedIv = Base64.encodeToString(encryptionIv, Base64.NO_WRAP);
-            encodedData = encodedIv + IV_SEPARATOR + Base64.encodeToString(encryptedData_bytes, Base64.DEFAULT);
+            encodedData = encodedIv + IV_SEPARATOR + Base64.encodeToString(ciphertext, Base64.DEFAULT);
         }
 
         return encodedData;
